@@ -1,0 +1,9 @@
+package tlnt.client.command;
+
+public enum CommandStatus {
+    ACCEPTED,
+    COMPLETED,
+    REJECTED,
+    TIMEOUT,
+    CANCELLED
+}

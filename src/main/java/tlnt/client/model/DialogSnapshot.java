@@ -1,0 +1,4 @@
+package tlnt.client.model;
+
+public record DialogSnapshot(int entityId, int templateId) {
+}

@@ -1,0 +1,4 @@
+package tlnt.client.model;
+
+public record DroppedItemSnapshot(float x, float y) {
+}

@@ -1,0 +1,4 @@
+package tlnt.client.model;
+
+public record EntityPosition(float x, float y) {
+}

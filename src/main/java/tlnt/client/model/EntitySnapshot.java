@@ -1,0 +1,4 @@
+package tlnt.client.model;
+
+public record EntitySnapshot(int currentHp, boolean visible) {
+}

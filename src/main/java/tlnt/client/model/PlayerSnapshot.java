@@ -1,0 +1,4 @@
+package tlnt.client.model;
+
+public record PlayerSnapshot(int playerId, float x, float y) {
+}

@@ -1,0 +1,5 @@
+package tlnt.client.model;
+
+/** An open shop; a new instance stands for a new shop window. */
+public record ShopSnapshot() {
+}
