@@ -33,10 +33,10 @@ public final class AsyncTlntCommands implements AutoCloseable {
     private final TlntState state; private final TlntCommands commands; private final CombatService combat; private final ScheduledExecutorService scheduler;
     private final Set<PendingCommand> pending = ConcurrentHashMap.newKeySet();
     private final Map<String,Object> active = new ConcurrentHashMap<>(); private final Object domains = new Object();
-    private final AtomicBoolean closed = new AtomicBoolean(); private volatile java.util.function.BooleanSupplier sendPermit = () -> true;
+    private final AtomicBoolean closed = new AtomicBoolean(); private boolean ownsScheduler; private volatile java.util.function.BooleanSupplier sendPermit = () -> true;
     public void setSendPermit(java.util.function.BooleanSupplier permit) { sendPermit = Objects.requireNonNull(permit); }
     public AsyncTlntCommands(TlntState state, TlntCommands commands) { this(state,commands,new CombatService(state,commands)); }
-    public AsyncTlntCommands(TlntState state, TlntCommands commands, CombatService combat) { this(state,commands,combat,Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r,"tlnt-command-await"); t.setDaemon(true); return t; })); }
+    public AsyncTlntCommands(TlntState state, TlntCommands commands, CombatService combat) { this(state,commands,combat,Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r,"tlnt-command-await"); t.setDaemon(true); return t; })); ownsScheduler = true; }
     public AsyncTlntCommands(TlntState state, TlntCommands commands, CombatService combat, ScheduledExecutorService scheduler) { this.state = Objects.requireNonNull(state); this.commands = Objects.requireNonNull(commands); this.combat = Objects.requireNonNull(combat); this.scheduler = Objects.requireNonNull(scheduler); }
     /** Enters a portal and waits until the current map changes. */
     public CommandTicket enterPortalAndWait(int portalIndex, Duration timeout) {
@@ -217,11 +217,12 @@ public final class AsyncTlntCommands implements AutoCloseable {
         // Completion from any source, including cancelCorrelationDomain or close, frees the
         // domain.
         future.whenComplete((ignored,error)->{ pending.remove(command); active.remove(domain,identity); });
-        // Re-checks the predicate every 50 ms until it holds, the deadline passes or the session ends.
+        // Re-checks the predicate every 50 ms until it holds, the deadline passes, the session ends or
+        // the ticket's canceller releases the command.
         class Poll implements Runnable { ScheduledFuture<?> task; public void run() { try {
             // The predicate is checked before the deadline, so a confirmation seen on the last
             // poll still counts as COMPLETED.
-            if(future.isDone())return; if(closed.get()){ release(domain,command); future.complete(accepted.withStatus(CommandStatus.CANCELLED,"Client closed")); return; }
+            if(future.isDone()||!pending.contains(command))return; if(closed.get()){ release(domain,command); future.complete(accepted.withStatus(CommandStatus.CANCELLED,"Client closed")); return; }
             if(state.phase()==ClientPhase.DISCONNECTED||state.phase()==ClientPhase.FAILED||state.phase()==ClientPhase.CLOSED){ release(domain,command); future.complete(accepted.withStatus(CommandStatus.CANCELLED,"Client session ended: "+state.phase())); return; }
             if(predicate.getAsBoolean()){ release(domain,command); future.complete(accepted.withStatus(CommandStatus.COMPLETED,"")); return; }
             if(System.nanoTime()>=deadline){ release(domain,command); future.complete(accepted.withStatus(CommandStatus.TIMEOUT,"Command timed out")); return; }
@@ -240,9 +241,9 @@ public final class AsyncTlntCommands implements AutoCloseable {
     private void release(String domain,PendingCommand command) { pending.remove(command); active.remove(domain,command.identity); }
     @Override public void close() {
         if(!closed.compareAndSet(false,true))return;
-        // Futures are completed before the scheduler stops, so callers see CANCELLED rather than
-        // waiting forever.
-        active.clear(); for(PendingCommand command:pending) command.future.complete(command.accepted.withStatus(CommandStatus.CANCELLED,"Client closed")); pending.clear(); active.clear(); scheduler.shutdownNow();
+        // Futures are completed before an owned scheduler stops, so callers see CANCELLED rather
+        // than waiting forever; a caller's scheduler is left running.
+        active.clear(); for(PendingCommand command:pending) command.future.complete(command.accepted.withStatus(CommandStatus.CANCELLED,"Client closed")); pending.clear(); active.clear(); if(ownsScheduler) scheduler.shutdownNow();
     }
     private record PendingCommand(String domain,Object identity,CommandResult accepted,CompletableFuture<CommandResult> future) {}
 }

@@ -11,6 +11,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Objects;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -185,7 +186,8 @@ public final class PacketCaptureController implements InboundPacketObserver, Aut
         private final AtomicLong dropped = new AtomicLong();
         private final AtomicLong bytesWritten = new AtomicLong();
         /**
-         * Empty means no reason yet. Each compareAndSet from "" lets the earliest reason stick.
+         * Empty means no reason yet. Each compareAndSet from "" lets the earliest reason stick;
+         * only a failed finalize replaces it.
          */
         private final AtomicReference<String> stopReason = new AtomicReference<>("");
         private final CountDownLatch finished = new CountDownLatch(1);
@@ -279,10 +281,9 @@ public final class PacketCaptureController implements InboundPacketObserver, Aut
                     // written and a 30-byte record, that record and every queued one count as
                     // dropped; nothing partial is written.
                     if (bytesWritten.get() + bytes.length > options.maxFileBytes()) {
-                        dropped.incrementAndGet();
-                        dropped.addAndGet(queue.size());
-                        queue.clear();
                         requestStop("MAX_FILE_SIZE");
+                        dropped.incrementAndGet();
+                        dropped.addAndGet(queue.drainTo(new ArrayList<>()));
                         break;
                     }
                     output.write(bytes);
@@ -342,7 +343,7 @@ public final class PacketCaptureController implements InboundPacketObserver, Aut
                 // Status reports the final name only after a successful move.
                 visiblePath = finalPath;
             } catch (IOException error) {
-                stopReason.compareAndSet("", "FINALIZE_FAILED:" + error.getClass().getSimpleName());
+                stopReason.set("FINALIZE_FAILED:" + error.getClass().getSimpleName());
             }
         }
     }

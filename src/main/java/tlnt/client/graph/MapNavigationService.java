@@ -36,6 +36,7 @@ public final class MapNavigationService implements AutoCloseable {
     private final Set<String> syncAttempts = new HashSet<>();
     private AsyncTlntCommands commands;
     private boolean ownsCommands;
+    private boolean ownsScheduler;
     private CommandTicket portalTicket;
     private volatile Supplier<CompletableFuture<MapGraphSnapshot>> syncRequester;
     private volatile NavigationStatus status = NavigationStatus.IDLE;
@@ -60,6 +61,7 @@ public final class MapNavigationService implements AutoCloseable {
             thread.setDaemon(true);
             return thread;
         }), Duration.ofSeconds(30), Duration.ofMillis(500));
+        this.ownsScheduler = true;
     }
 
     public MapNavigationService(TlntState state, TlntCommands commands, AsyncTlntCommands asyncCommands,
@@ -307,8 +309,8 @@ public final class MapNavigationService implements AutoCloseable {
         closed = true;
         cancelActive("Navigation service closed");
         // Runs after cancelActive: queued steps are dropped, and one already running finds
-        // isActive false.
-        scheduler.shutdownNow();
+        // isActive false. A caller's scheduler is left running; its queued steps find the same.
+        if (ownsScheduler) scheduler.shutdownNow();
         if (ownsCommands) commands.close();
     }
 

@@ -18,6 +18,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -143,6 +146,27 @@ class AsyncTlntCommandsTest {
         commands.close();
         assertEquals(CANCELLED, status(ready));
         assertEquals(List.of("11/0"), state.packets());
+    }
+
+    @Test
+    void theCancellerStopsAPollThatRanBeforeScheduleReturned() throws Exception {
+        ScheduledThreadPoolExecutor inline = new ScheduledThreadPoolExecutor(1) {
+            @Override public ScheduledFuture<?> schedule(Runnable task, long delay, TimeUnit unit) {
+                if (delay == 0) task.run();
+                return super.schedule(delay == 0 ? () -> { } : task, delay, unit);
+            }
+        };
+        state.phase = ClientPhase.CONNECTING;
+        try (AsyncTlntCommands polling = new AsyncTlntCommands(state, new DefaultTlntCommands(state.wire),
+                new CombatService(state, new DefaultTlntCommands(state.wire)), inline)) {
+            CommandTicket ready = polling.awaitReady(WAIT);
+            ready.canceller().run();
+            state.phase = ClientPhase.READY;
+            Thread.sleep(200);
+            assertFalse(ready.future().isDone());
+        }
+        assertFalse(inline.isShutdown());
+        inline.shutdownNow();
     }
 
     @Test

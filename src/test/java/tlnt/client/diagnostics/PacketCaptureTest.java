@@ -89,6 +89,15 @@ class PacketCaptureTest {
     }
 
     @Test
+    void aFailedRenameIsReportedAndKeepsThePartialFile() throws IOException {
+        Path partial = controller.start(PacketCaptureOptions.all("blocked")).path();
+        Files.createDirectory(Path.of(partial.toString().replace(".partial", "")));
+        PacketCaptureStatus status = controller.stop();
+        assertTrue(status.stopReason().startsWith("FINALIZE_FAILED"));
+        assertEquals(partial, status.path());
+    }
+
+    @Test
     void readRefusesAnAlteredPayload() throws IOException {
         controller.start(PacketCaptureOptions.all("alter"));
         controller.onPacket(packet(2, DecodeOutcome.DECODED, new byte[] {1, 2, 3}));

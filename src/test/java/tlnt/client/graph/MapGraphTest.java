@@ -1,11 +1,13 @@
 package tlnt.client.graph;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -19,12 +21,14 @@ class MapGraphTest {
             List.of(new MapEdge(1, 0, 2), new MapEdge(2, 1, 3)));
     private final TestState state = new TestState();
     private final MapGraphStore store = new MapGraphStore();
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private final MapNavigationService navigation = new MapNavigationService(state, new DefaultTlntCommands(state.wire),
-            store, Executors.newSingleThreadScheduledExecutor(), Duration.ofSeconds(5), Duration.ZERO);
+            store, scheduler, Duration.ofSeconds(5), Duration.ZERO);
 
     @AfterEach
     void close() {
         navigation.close();
+        scheduler.shutdownNow();
     }
 
     private void syncWith(MapGraphSnapshot graph) {
@@ -64,6 +68,8 @@ class MapGraphTest {
         navigation.cancelNavigation();
         assertEquals(NavigationStatus.CANCELLED, result.join().status());
         assertEquals(List.of("11/0"), state.packets());
+        navigation.close();
+        assertFalse(scheduler.isShutdown());
     }
 
     @Test
