@@ -33,8 +33,8 @@ public final class AsyncTlntCommands implements AutoCloseable {
     private final TlntState state; private final TlntCommands commands; private final CombatService combat; private final ScheduledExecutorService scheduler;
     private final Set<PendingCommand> pending = ConcurrentHashMap.newKeySet();
     private final Map<String,Object> active = new ConcurrentHashMap<>(); private final Object domains = new Object();
-    private final AtomicBoolean closed = new AtomicBoolean(); private boolean ownsScheduler; private volatile java.util.function.BooleanSupplier sendPermit = () -> true;
-    public void setSendPermit(java.util.function.BooleanSupplier permit) { sendPermit = Objects.requireNonNull(permit); }
+    private final AtomicBoolean closed = new AtomicBoolean(); private boolean ownsScheduler; private volatile BooleanSupplier sendPermit = () -> true;
+    public void setSendPermit(BooleanSupplier permit) { sendPermit = Objects.requireNonNull(permit); }
     public AsyncTlntCommands(TlntState state, TlntCommands commands) { this(state,commands,new CombatService(state,commands)); }
     public AsyncTlntCommands(TlntState state, TlntCommands commands, CombatService combat) { this(state,commands,combat,Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r,"tlnt-command-await"); t.setDaemon(true); return t; })); ownsScheduler = true; }
     public AsyncTlntCommands(TlntState state, TlntCommands commands, CombatService combat, ScheduledExecutorService scheduler) { this.state = Objects.requireNonNull(state); this.commands = Objects.requireNonNull(commands); this.combat = Objects.requireNonNull(combat); this.scheduler = Objects.requireNonNull(scheduler); }
@@ -61,7 +61,7 @@ public final class AsyncTlntCommands implements AutoCloseable {
         if (!Double.isFinite(distance) || distance > 5000.0) return submit("relocation",11,()->new CommandResult(11,0,0,CommandStatus.REJECTED,"INVALID_PORTAL_DISTANCE"),()->false,timeout);
         // Each step moves at most 0.25 per axis, and there is always at least one step: distance
         // 2.0 gives 8 steps, distance 0 gives 1.
-        int segments=Math.max(1,(int)java.lang.Math.ceil(distance/0.25d));
+        int segments=Math.max(1,(int)Math.ceil(distance/0.25d));
         // Nothing is sent here. The placeholder result only claims the relocation domain and
         // starts polling; Approach does the real sends.
         CommandTicket ticket=submit("relocation",11,()->new CommandResult(11,0,0),()->state.currentMap().map(current->current.mapId()!=map.mapId()).orElse(false),timeout);
@@ -88,9 +88,9 @@ public final class AsyncTlntCommands implements AutoCloseable {
                 // Once a command-11 result comes back, no step is scheduled and the poll finishes
                 // the ticket. There is a 150 ms pause after the last move before entering, and 50
                 // ms between moves.
-                if(step>segments||result.command()==11) return; scheduledTask.set(scheduler.schedule(this,step==segments?150L:50L,java.util.concurrent.TimeUnit.MILLISECONDS));
+                if(step>segments||result.command()==11) return; scheduledTask.set(scheduler.schedule(this,step==segments?150L:50L,TimeUnit.MILLISECONDS));
             } catch(RuntimeException error){ ticket.future().completeExceptionally(error); } } }
-        } try { scheduledTask.set(scheduler.schedule(new Approach(),50L,java.util.concurrent.TimeUnit.MILLISECONDS)); } catch(RejectedExecutionException error){ ticket.cancel(); } return ticket;
+        } try { scheduledTask.set(scheduler.schedule(new Approach(),50L,TimeUnit.MILLISECONDS)); } catch(RejectedExecutionException error){ ticket.cancel(); } return ticket;
     }
 
     /** Overload that ignores the given tolerances. */
@@ -114,11 +114,11 @@ public final class AsyncTlntCommands implements AutoCloseable {
         if(map==null||before==null||target==null||state.phase()!=ClientPhase.READY||state.vitals().map(v->v.dead()).orElse(true))
             return submit("relocation",30,()->new CommandResult(30,0,0,CommandStatus.REJECTED,"DROP_NOT_READY"),()->false,timeout);
         // Euclidean length here, unlike the per-axis distance used for portals.
-        double distance=java.lang.Math.hypot(target.x()-before.x(), target.y()-before.y());
+        double distance=Math.hypot(target.x()-before.x(), target.y()-before.y());
         if(!Double.isFinite(distance)||distance>5000.0) return submit("relocation",30,()->new CommandResult(30,0,0,CommandStatus.REJECTED,"INVALID_DROP_DISTANCE"),()->false,timeout);
         // Within 1.0 no moves are sent and the pickup goes out on the first run. Otherwise the
         // steps are 0.25 long: distance 3.0 gives 12 moves.
-        int segments=distance<=1.0?0:(int)java.lang.Math.ceil(distance/0.25d); CommandTicket ticket=submit("relocation",30,()->new CommandResult(30,0,0),()->state.pickupConfirmationSequence(entityId)>generation,timeout);
+        int segments=distance<=1.0?0:(int)Math.ceil(distance/0.25d); CommandTicket ticket=submit("relocation",30,()->new CommandResult(30,0,0),()->state.pickupConfirmationSequence(entityId)>generation,timeout);
         if(ticket.future().isDone()) return ticket; AtomicReference<ScheduledFuture<?>> task=new AtomicReference<>(); ticket.future().whenComplete((ignored,ignoredError)->{ScheduledFuture<?> current=task.get(); if(current!=null) current.cancel(false);});
         class Pickup implements Runnable { int step; boolean sent; public void run(){ synchronized(domains){ if(ticket.future().isDone()) return; try {
             if(closed.get()||!sendPermit.getAsBoolean()||state.phase()!=ClientPhase.READY||state.currentMap().orElse(null)!=map||state.currentPlayer().map(p->p.playerId()!=before.playerId()).orElse(true)||state.vitals().map(v->v.dead()).orElse(true)){ticket.future().complete(ticket.accepted().withStatus(CommandStatus.CANCELLED,"PICKUP_SESSION_CHANGED"));return;}
@@ -132,10 +132,10 @@ public final class AsyncTlntCommands implements AutoCloseable {
             else {result=commands.pickupDroppedItem(entityId); sent=true;} if(result.status()==CommandStatus.REJECTED||result.transportBytes()<=0){ ticket.future().complete(ticket.accepted().withStatus(CommandStatus.REJECTED,"PICKUP_SEND_REJECTED"));return;}
             }
             // 150 ms pause after the last move before the pickup; 50 ms otherwise.
-            task.set(scheduler.schedule(this,step==segments&&!sent?150L:50L,java.util.concurrent.TimeUnit.MILLISECONDS));
+            task.set(scheduler.schedule(this,step==segments&&!sent?150L:50L,TimeUnit.MILLISECONDS));
             } catch(RuntimeException error){ ticket.future().completeExceptionally(error); } } } }
         // The first run starts immediately, so a pickup within 1.0 is sent without delay.
-        try { task.set(scheduler.schedule(new Pickup(),0,java.util.concurrent.TimeUnit.MILLISECONDS)); } catch(RejectedExecutionException error){ ticket.cancel(); } return ticket;
+        try { task.set(scheduler.schedule(new Pickup(),0,TimeUnit.MILLISECONDS)); } catch(RejectedExecutionException error){ ticket.cancel(); } return ticket;
     }
 
     public CommandTicket reviveAndWait(Duration timeout) {
