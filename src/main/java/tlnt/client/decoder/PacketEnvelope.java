@@ -2,8 +2,7 @@ package tlnt.client.decoder;
 
 public record PacketEnvelope(int command, byte[] payload, long receivedAtNanos) {
     public PacketEnvelope {
-        byte[] source = payload == null ? new byte[0] : payload;
-        payload = source.clone();
+        payload = payload == null ? new byte[0] : payload.clone();
     }
 
     @Override
